@@ -93,6 +93,8 @@ public class BluetoothController{
 		// adapter comes on.
 		boolean ready = openBluetooth();
 		if(!ready){
+			// The receiver hears STATE_ON and replays this call.
+			registerStateReceiver(context);
 			return; 
 		}
 		// Unregistering first matters because registerStateReceiver only registers when no
@@ -162,6 +164,14 @@ public class BluetoothController{
         if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         ConnectedSocketManager.getInstance().setListener(stateListener);
         ConnectedSocketManager.getInstance().setSocket(socket);
+        try {
+            connectedThread = new ConnectedThread(this, socket);
+        } catch (IOException e) {
+            setState2(STATE_CONNECT_LOST);
+            return;
+        }
+        connectedThread.start();
+        setState2(STATE_CONNECTED);
     }
 	
 	/**

@@ -1,5 +1,7 @@
 package com.dralero.mpos.bluetooth;
 
+import android.bluetooth.BluetoothSocket;
+
 import com.dralero.mpos.util.Logger;
 
 import java.io.IOException;
@@ -10,6 +12,12 @@ class ConnectedThread extends Thread {
     private InputStream inputStream;
     private OutputStream outputStream;
     BluetoothController controller;
+
+    ConnectedThread(BluetoothController controller, BluetoothSocket socket) throws IOException {
+        this.controller = controller;
+        inputStream = socket.getInputStream();
+        outputStream = socket.getOutputStream();
+    }
     
     @Override
     public void run() {

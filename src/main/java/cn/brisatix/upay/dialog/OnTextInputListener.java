@@ -1,0 +1,5 @@
+package cn.brisatix.upay.dialog;
+
+public interface OnTextInputListener {
+	void onTextInput(String text);
+}
