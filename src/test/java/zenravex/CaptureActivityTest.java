@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import cn.brisatix.upay.R;
@@ -59,6 +60,10 @@ public class CaptureActivityTest {
     public static void showFrame(CaptureActivity activity, String text, BarcodeFormat format) throws Exception {
         SurfaceView surface = activity.findViewById(R.id.capture_preview);
         activity.surfaceCreated(surface.getHolder());
+        deliverFrame(activity, text, format);
+    }
+
+    private static void deliverFrame(CaptureActivity activity, String text, BarcodeFormat format) throws Exception {
         byte[] frame = frameWithCode(activity.getCameraManager().getCameraResolution(), text, format);
         shadowOf(activity.getCameraManager().getCamera()).invokePreviewCallback(frame);
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
@@ -98,12 +103,7 @@ public class CaptureActivityTest {
         assertEquals(0, scans().size());
         assertTrue(!activity.isFinishing());
         // the next frame is asked for and decoded
-        byte[] frame = frameWithCode(activity.getCameraManager().getCameraResolution(), "134567890123456789", BarcodeFormat.CODE_128);
-        shadowOf(activity.getCameraManager().getCamera()).invokePreviewCallback(frame);
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        deliverFrame(activity, "134567890123456789", BarcodeFormat.CODE_128);
         assertLastScan("134567890123456789", CaptureActivity.SCAN_SUCCESS);
     }
 
@@ -149,5 +149,15 @@ public class CaptureActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertLastScan("", CaptureActivity.SCAN_CANCEL);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void inactivityClosesTheScanner() {
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(!activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, scans().size());
     }
 }

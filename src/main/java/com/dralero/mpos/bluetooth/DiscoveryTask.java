@@ -7,12 +7,10 @@ class DiscoveryTask implements Runnable {
 	static final long SEARCH_TIME_MS = 10000L;
 
 	final BluetoothController controller;
-	final int index;
 	final SearchListener listener;
 
 	DiscoveryTask(BluetoothController controller, int index, SearchListener listener) {
 		this.controller = controller;
-		this.index = index;
 		this.listener = listener;
 	}
 

@@ -133,6 +133,13 @@ public class PayActivityTest {
 		assertTrue(text(screen, R.id.tvErrorMsg), text(screen, R.id.tvErrorMsg).contains(message));
 	}
 
+	/** Pays through the screen and gives the order's id. */
+	private static String paidOrder(Class<? extends Activity> screen, long amount, String code) throws InterruptedException {
+		Activity paid = pay(screen, amount, "key001");
+		typeCode(paid, code);
+		return awaitResult(paid).getStringExtra("orderId");
+	}
+
 	/** Enters the manager password in the refund's dialog. */
 	private static Dialog enterPassword(String password) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -186,9 +193,7 @@ public class PayActivityTest {
 
 	@Test
 	public void wechatRefundAsksThePasswordAgainAfterAWrongOne() throws Exception {
-		WechatActivity paid = pay(WechatActivity.class, 1200, "key001");
-		typeCode(paid, WECHAT_CODE);
-		String orderId = awaitResult(paid).getStringExtra("orderId");
+		String orderId = paidOrder(WechatActivity.class, 1200, WECHAT_CODE);
 
 		WechatActivity screen = refund(WechatActivity.class, orderId, 1200);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.mainView).getVisibility());
@@ -205,9 +210,7 @@ public class PayActivityTest {
 
 	@Test
 	public void alipayRefundsAndCancelledPasswordCloses() throws Exception {
-		AlipayActivity paid = pay(AlipayActivity.class, 800, "key001");
-		typeCode(paid, ALIPAY_CODE);
-		String orderId = awaitResult(paid).getStringExtra("orderId");
+		String orderId = paidOrder(AlipayActivity.class, 800, ALIPAY_CODE);
 
 		AlipayActivity screen = refund(AlipayActivity.class, orderId, 800);
 		enterPassword("8888");
