@@ -14,8 +14,9 @@ class InputKeyListener implements View.OnKeyListener
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // Any key outside 0–9, such as Enter, ends the scan with the field's current text.
-        if(keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_9)
+        // Any key outside 0–9, such as Enter, ends the scan with the field's current text, once on
+        // key down.
+        if(keyEvent.getAction() == KeyEvent.ACTION_DOWN && (keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_9))
             activity.finishWithResult(activity.inputText.getText().toString(), CaptureActivity.SCAN_SUCCESS);
 
         // Returning false lets the field still handle the key.

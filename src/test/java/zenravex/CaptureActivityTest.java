@@ -129,6 +129,16 @@ public class CaptureActivityTest {
         input.setText("6200012X");
         assertLastScan("6200012", CaptureActivity.SCAN_SUCCESS);
 
+        // Enter, pressed once, ends the scan once
+        activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        input = activity.findViewById(R.id.etInput);
+        input.setText("6200012345");
+        int sent = scans().size();
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(sent + 1, scans().size());
+        assertLastScan("6200012345", CaptureActivity.SCAN_SUCCESS);
+
         activity.findViewById(R.id.btnToZxing).performClick();
         activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.scannerPage).getVisibility());

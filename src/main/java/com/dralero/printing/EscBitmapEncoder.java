@@ -38,9 +38,9 @@ public class EscBitmapEncoder {
 			buffer.write(0x1b);
 			buffer.write(0x2a);
 			buffer.write(0x01);
-			// nL=0x80, nH=0x01, 共384列
-			buffer.write(0x80);
-			buffer.write(0x01);
+			// nL, nH: 列数(最多384, 即0x80 0x01)
+			buffer.write(width & 0xFF);
+			buffer.write(width >> 8);
 			// Each column becomes one byte holding 8 vertical dots. The top row is bit 7 and the
 			// bottom row is bit 0.
 			for (int x = 0; x < width; x++) {
@@ -49,10 +49,10 @@ public class EscBitmapEncoder {
 					if (bits < height) {
 						int pixel = pieces[slice].getPixel(x, bits);
 						pixel &= 0x00FFFFFF;// 去透明字节
-						// After the alpha byte is dropped, any colour at or below 0x808080 prints
-						// as a black dot. For example, 0x404040 sets the bit and 0xC0C0C0 leaves
-						// it 0.
-						if (pixel > 0x808080) {
+						// A gray level (0.299 R + 0.587 G + 0.114 B) at or below 0x80 prints as a
+						// black dot. For example, 0x404040 sets the bit and 0xC0C0C0 leaves it 0.
+						int gray = ((pixel >> 16) * 299 + (pixel >> 8 & 0xFF) * 587 + (pixel & 0xFF) * 114) / 1000;
+						if (gray > 0x80) {
 							ones += 0;
 						} else {
 							ones += 0x01 << (7 - bits);

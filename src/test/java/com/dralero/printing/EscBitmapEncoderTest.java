@@ -41,4 +41,21 @@ public class EscBitmapEncoderTest {
 			assertEquals("strip " + s + " right", expected[s][1], strip[5 + 300] & 0xff);
 		}
 	}
+
+	@Test
+	public void narrowImageKeepsItsWidthInTheHeaderAndPrintsColoursByGrayLevel() {
+		// 100 x 8, unscaled: dark red on the left prints black, bright green on the right white.
+		Bitmap bitmap = Bitmap.createBitmap(100, 8, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 8; y++) {
+			for (int x = 0; x < 100; x++) {
+				bitmap.setPixel(x, y, x < 50 ? 0xFF900000 : 0xFF00FF00);
+			}
+		}
+		byte[] strip = EscBitmapEncoder.encodeStrips(bitmap).get(0);
+		assertEquals(5 + 100, strip.length);
+		assertEquals(100, strip[3] & 0xff);
+		assertEquals(0, strip[4]);
+		assertEquals(0xFF, strip[5 + 10] & 0xff);
+		assertEquals(0x00, strip[5 + 90] & 0xff);
+	}
 }

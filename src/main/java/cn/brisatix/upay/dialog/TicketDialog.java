@@ -93,9 +93,8 @@ public class TicketDialog extends BaseDialog implements View.OnClickListener {
 		// The print button is hidden, so its branch in onClick runs only if it is made visible
 		// again.
 		btnPrint.setVisibility(View.GONE);
-		// The merchant field is filled from the ACCOUNT key. Any missing key yields null, which
-		// TextView shows as empty.
-		tvMerchantNo.setText(params.get(ACCOUNT));
+		// Any missing key yields null, which TextView shows as empty.
+		tvMerchantNo.setText(params.get(MERCHANT_NO));
 		tvDeviceNo.setText(params.get(DEVICE_NO));
 		tvAgency.setText(params.get(AGENCY));
 		tvCardBank.setText(params.get(CARD_BANK));

@@ -113,7 +113,7 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 
 	/**
 	 * A missing required extra sets an error result and shows the message. It neither returns nor
-	 * finishes, so reading continues.
+	 * finishes, so reading continues; without a store, no refund or payment starts.
 	 */
 	private void readIntent() {
 		Log.e("E", "------getIntentData---------------");
@@ -154,6 +154,9 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 			linkOrderId = intent.getStringExtra("linkOrderId");
 		} else {
 			finishWithError("未传入参数ARG_LINK_ORDER_ID", 60006);
+		}
+		if (store == null) {
+			return;
 		}
 		// A refund hides the main view and only asks for the manager password, with no scan. A
 		// payment opens the scanner. Other categories do nothing here.

@@ -265,13 +265,15 @@ public class BluetoothController{
 				try {
 					byte[] buffer = new byte[2];
 					byte[] lenBuffer = new byte[4];
+					buffer = readFully(inputStream, 2);
 					while (true) {
-				    	buffer = readFully(inputStream, 2);              
 				        // Bytes are signed, so 0xAA needs the mask. 0x55 is positive and compares
-				        // directly. The scan moves two bytes at a time.
+				        // directly. The scan moves one byte at a time.
 				        if (0x55 == buffer[0] && 0xaa == (buffer[1] & 0xff)) {
 				        	break;
 				        } 
+				        buffer[0] = buffer[1];
+				        buffer[1] = readFully(inputStream, 1)[0];
 					}
 			    	
 					lenBuffer = readFully(inputStream,4);

@@ -30,8 +30,8 @@ class DiscoveryReceiver extends BroadcastReceiver {
 		}
 		//获取蓝牙设备对象
 		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		// Only broadcasts that carry a device extra reach the code below.
-		if(device!=null){ 
+		// A found device carries the device extra; the end of a scan carries none.
+		if(device!=null || intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)){ 
 			if(intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
 				BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 				deviceInfo.setAddress(device.getAddress());

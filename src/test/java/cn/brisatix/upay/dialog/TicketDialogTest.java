@@ -27,7 +27,7 @@ public class TicketDialogTest {
 	public void showsTheTicketAndReportsOk() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Map<String, String> map = new HashMap<>();
-		map.put(TicketDialog.ACCOUNT, "M-100");
+		map.put(TicketDialog.MERCHANT_NO, "M-100");
 		map.put(TicketDialog.DEVICE_NO, "D-7");
 		map.put(TicketDialog.AGENCY, "Agency");
 		map.put(TicketDialog.CARD_BANK, "Bank");

@@ -149,12 +149,16 @@ public class PayActivityTest {
 	}
 
 	@Test
-	public void missingAmountShowsErrorOnThePhoneLayoutAndOkCloses() throws Exception {
+	public void missingExtrasShowTheirErrorOnThePhoneLayoutAndOkCloses() throws Exception {
 		WechatActivity screen = Robolectric.buildActivity(WechatActivity.class, intent(WechatActivity.class, "checkout", "key001")).setup().get();
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, screen.findViewById(R.id.mainView).getLayoutParams().width);
 		assertError(screen, 7, "60003", "ARG_AMOUNT");
 		screen.findViewById(R.id.btnError).performClick();
 		assertTrue(screen.isFinishing());
+
+		Intent noStore = intent(WechatActivity.class, "checkout", "key001").putExtra("amount", 1500L);
+		noStore.removeExtra("arg_store");
+		assertError(Robolectric.buildActivity(WechatActivity.class, noStore).setup().get(), 7, "60004", "ARG_STORE");
 	}
 
 	@Test

@@ -145,6 +145,10 @@ public class BluetoothControllerTest {
 		assertEquals(2, found.size());
 		assertEquals("00:11:22:33:44:02", found.get(1).getAddress());
 		assertEquals("mPOS 02", found.get(1).getName());
+		// a scan that ends by itself lets go of the receiver
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
 
 		assertTrue(stopped.await(DiscoveryTask.SEARCH_TIME_MS + 5000, TimeUnit.MILLISECONDS));
 		assertFalse(adapter.isDiscovering());
