@@ -133,14 +133,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         //相机管理工具初始化
         cameraManager = new CameraManager(getApplication());
 
-        // Cleared so that initCamera2 builds a handler for the new CameraManager.
+        // Cleared so that initCamera builds a handler for the new CameraManager.
         decodeHandler = null;
 
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // 安装SurfaceHolder.Callback，等SurfaceHolder的创建、更改、销毁等
             surfaceHolder.addCallback(this);
@@ -190,7 +190,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         // Opens the camera only on the first callback for a surface.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -220,7 +220,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      * RuntimeException, including a divide by zero in calculateCropRect, shows the error dialog,
      * which finishes without broadcasting a result.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }

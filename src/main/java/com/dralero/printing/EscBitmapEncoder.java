@@ -85,9 +85,9 @@ public class EscBitmapEncoder {
 
 	/** 按8像素点切图片 */
 	private static Bitmap[] splitIntoStrips(Bitmap bitmap) {
-		Bitmap go = scaleToMaxWidth(bitmap);
-		int height = go.getHeight();
-		int width = go.getWidth();
+		Bitmap scaled = scaleToMaxWidth(bitmap);
+		int height = scaled.getHeight();
+		int width = scaled.getWidth();
 		// 按8行切图片
 		int piece = height % 8 == 0 ? height / 8 : (height / 8) + 1;
 		Bitmap[] ret = null;
@@ -97,23 +97,23 @@ public class EscBitmapEncoder {
 			// Only the last strip can be shorter than 8 rows, and only when the height is not a
 			// multiple of 8.
 			if ((index + 1) * 8 > height) {
-				ret[index] = Bitmap.createBitmap(go, 0, 8 * index, width,
+				ret[index] = Bitmap.createBitmap(scaled, 0, 8 * index, width,
 						height - 8 * index);
 			} else {
-				ret[index] = Bitmap.createBitmap(go, 0, 8 * index, width, 8);
+				ret[index] = Bitmap.createBitmap(scaled, 0, 8 * index, width, 8);
 			}
 		}
 		return ret;
 	}
 
 	/** 按最大打印宽度缩放 */
-	private static Bitmap scaleToMaxWidth(Bitmap f) {
-		int width = f.getWidth();
-		int height = f.getHeight();
+	private static Bitmap scaleToMaxWidth(Bitmap bitmap) {
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		// Images narrower than 384 are returned unchanged. Wider or equal ones are scaled evenly
 		// in both directions, e.g. 768x100 becomes 384x50.
 		if (width < maxWidth) {
-			return f;
+			return bitmap;
 		} else {
 			float scalW = 1f;
 			float scalH = 1f;
@@ -123,7 +123,7 @@ public class EscBitmapEncoder {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scalW, scalH);
 
-			Bitmap newBitmap = Bitmap.createBitmap(f, 0, 0, width, height,
+			Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 			return newBitmap;
 		}

@@ -15,7 +15,7 @@ import cn.brisatix.upay.util.AlipayDetailParser;
 public class AlipayActivity extends BasePayActivity {
 
 	@Override
-	public ScanType setScanType() {
+	public ScanType getScanType() {
 		return ScanType.ALIPAY;
 	}
 

@@ -64,7 +64,7 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 	 * Chooses the WeChat or Alipay backend for paying and refunding, and which result codes are
 	 * set.
 	 */
-	abstract ScanType setScanType();
+	abstract ScanType getScanType();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 			registerReceiver(scanReceiver, scanFilter);
 		}
 		// This must be set before readIntent, because finishWithError switches on scanType.
-		scanType = setScanType();
+		scanType = getScanType();
 		setContentView(resourceHelper.getLayout(isPad ? "upay_activity_mpos" : "upay_activity_mpos_phone"));
 		initViews();
 		// The handler must exist before readIntent, which can start the scan or refund flow that
@@ -179,11 +179,11 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 	 * 支付时 启动扫码界面
 	 */
 	private void startCapture() {
-		Intent informationJson = new Intent(BasePayActivity.this, CaptureActivity.class);
-		informationJson.putExtra("amount", amount);
+		Intent captureIntent = new Intent(BasePayActivity.this, CaptureActivity.class);
+		captureIntent.putExtra("amount", amount);
 		// The scanner's orientation follows the store setting.
-		informationJson.putExtra("arg_scan_landscape", store.isIs_landscape());
-		startActivity(informationJson);
+		captureIntent.putExtra("arg_scan_landscape", store.isIs_landscape());
+		startActivity(captureIntent);
 
 	}
 

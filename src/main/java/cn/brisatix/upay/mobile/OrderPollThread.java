@@ -12,7 +12,7 @@ import cn.brisatix.upay.network.UpayNetwork;
  * statuses keep it polling.
  */
 class OrderPollThread extends Thread {
-	private boolean condition = true;
+	private boolean polling = true;
 	final BasePayActivity activity;
 
 	OrderPollThread(BasePayActivity basePayActivity) {
@@ -22,7 +22,7 @@ class OrderPollThread extends Thread {
 	@Override
 	public void run() {
 		int i = 0;
-		while (condition) {
+		while (polling) {
 			try {
 				i++;
 				sleep(5000);
@@ -30,7 +30,7 @@ class OrderPollThread extends Thread {
 				// runs once more. A late success can therefore also arrive.
 				if (i >= 12) {
 					activity.handler.sendEmptyMessage(3333);
-					condition = false;
+					polling = false;
 				}
 				HttpResult result = UpayNetwork.queryOrder(activity.store.getBrisatix_store_id(), activity.store.getBrisatix_appid(), activity.store.getBrisatix_appkey(), activity.orderSn);
 
@@ -43,10 +43,10 @@ class OrderPollThread extends Thread {
 						msg.obj = result;
 						msg.what = 20001;
 						activity.handler.sendMessage(msg);
-						condition = false;
+						polling = false;
 					} else if (orderResult.getStatus() == 404) {
 						activity.handler.sendEmptyMessage(4004);
-						condition = false;
+						polling = false;
 					}
 				}
 			} catch (Exception e) {

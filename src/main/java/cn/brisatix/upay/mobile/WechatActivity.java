@@ -15,7 +15,7 @@ import cn.brisatix.upay.bean.WeChatPayDetail;
 public class WechatActivity extends BasePayActivity {
 
 	@Override
-	public ScanType setScanType() {
+	public ScanType getScanType() {
 		return ScanType.WECHAT;
 	}
 

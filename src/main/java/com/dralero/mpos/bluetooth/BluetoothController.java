@@ -124,7 +124,7 @@ public class BluetoothController{
 		Logger.log(tag, "connect to: " + address);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         if(device == null){
-        	setState2(STATE_DISCONNECT);
+        	setState(STATE_DISCONNECT);
         	return;
         }
         Logger.log(tag, "mState: " + state);
@@ -141,10 +141,10 @@ public class BluetoothController{
         // Start the thread to connect with the given device
         connectThread = new ConnectThread(this, device, secure);
         connectThread.start();
-        setState2(STATE_CONNECTING);
+        setState(STATE_CONNECTING);
     }
 	
-	synchronized void setState2(int newState) {
+	synchronized void setState(int newState) {
 		// isBlueLost becomes true after DISCONNECT or CONNECT_LOST and false after CONNECTED.
 		// Other states leave it as it was.
 		if(newState==STATE_CONNECTED) isBlueLost = false;
@@ -167,11 +167,11 @@ public class BluetoothController{
         try {
             connectedThread = new ConnectedThread(this, socket);
         } catch (IOException e) {
-            setState2(STATE_CONNECT_LOST);
+            setState(STATE_CONNECT_LOST);
             return;
         }
         connectedThread.start();
-        setState2(STATE_CONNECTED);
+        setState(STATE_CONNECTED);
     }
 	
 	/**
@@ -226,7 +226,7 @@ public class BluetoothController{
     	Logger.log(tag, "stop");
         if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         ConnectedSocketManager.getInstance().stop();
-        setState2(STATE_NONE);
+        setState(STATE_NONE);
     }
     
     public int getState(){
@@ -300,7 +300,7 @@ public class BluetoothController{
 		        	// stops the reader.
 		        	if(Logger.getLogLevel()!=2)
 		        		e.printStackTrace();
-		        	setState2(STATE_CONNECT_LOST);
+		        	setState(STATE_CONNECT_LOST);
 		        	return;
 		        }
 			}

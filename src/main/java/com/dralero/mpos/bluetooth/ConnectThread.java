@@ -33,21 +33,21 @@ class ConnectThread extends Thread {
 					tmp = device.createRfcommSocketToServiceRecord(UUID
 							.fromString(controller.SPP_UUID));
 				} else {
-					Constructor method = Class.forName(
+					Constructor constructor = Class.forName(
 							"android.bluetooth.BluetoothSocket")
 							.getDeclaredConstructor(
 									new Class[] { int.class, int.class,
 											boolean.class, boolean.class,
 											BluetoothDevice.class, int.class,
 											ParcelUuid.class });
-					method.setAccessible(true);
-					tmp = (BluetoothSocket) method.newInstance(1,
+					constructor.setAccessible(true);
+					tmp = (BluetoothSocket) constructor.newInstance(1,
 							-1, true, true, device, 6, null);
 				}
         } catch (Exception e) {
             // If creation fails, the state is reset to STATE_NONE and the socket is left null.
             Logger.error("BluetoothController", "Socket Type: " + "create() failed");
-            controller.setState2(BluetoothController.STATE_NONE);
+            controller.setState(BluetoothController.STATE_NONE);
         }
         socket = tmp;
    }
@@ -73,7 +73,7 @@ class ConnectThread extends Thread {
            } catch (IOException e2) {
                Logger.error("BluetoothController", "unable to close() socket during connection failure e2");
            }
-           controller.setState2(BluetoothController.STATE_DISCONNECT);
+           controller.setState(BluetoothController.STATE_DISCONNECT);
            return;
        }
        // The reference is cleared under the controller lock before the handover. Otherwise

@@ -35,7 +35,7 @@ class ConnectedThread extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             Logger.error("BluetoothController", "Exception during write" + "\n" + e);
-            controller.setState2(BluetoothController.STATE_CONNECT_LOST);
+            controller.setState(BluetoothController.STATE_CONNECT_LOST);
         }
     }
 }
