@@ -232,9 +232,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             //打开Camera硬件设备
             cameraManager.openDriver(surfaceHolder);
             //创建一个handler对象
-            int zxingDecodeFlag = 768;
             if(null == decodeHandler)
-                decodeHandler = new CaptureHandler(this, cameraManager, zxingDecodeFlag);
+                decodeHandler = new CaptureHandler(this, cameraManager, CaptureHandler.BARCODE_MODE | CaptureHandler.QRCODE_MODE);
 
             calculateCropRect();
         } catch (IOException ioe) {

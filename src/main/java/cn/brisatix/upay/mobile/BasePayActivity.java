@@ -69,7 +69,7 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter scanFilter = new IntentFilter("com.brisatix.upay.scan");
+		IntentFilter scanFilter = new IntentFilter(CaptureActivity.ARG_SCAN_FILTER);
 		// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of the scan receiver on
 		// Android 13 and later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -182,7 +182,7 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 		Intent captureIntent = new Intent(BasePayActivity.this, CaptureActivity.class);
 		captureIntent.putExtra("amount", amount);
 		// The scanner's orientation follows the store setting.
-		captureIntent.putExtra("arg_scan_landscape", store.isIs_landscape());
+		captureIntent.putExtra(CaptureActivity.ARG_SCAN_LANDSCAPE, store.isIs_landscape());
 		startActivity(captureIntent);
 
 	}

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.brisatix.upay.util.NumberUtil;
+import zenravex.CaptureActivity;
 
 class ScanResultReceiver extends BroadcastReceiver {
 	final BasePayActivity activity;
@@ -20,9 +21,9 @@ class ScanResultReceiver extends BroadcastReceiver {
 		if (null == intent)
 			return;
 		// A missing code defaults to 400, which is treated as the user cancelling the scan.
-		int code = intent.getIntExtra("arg_result_scan_code", 400);
-		String data = intent.getStringExtra("arg_scan_result");
-		if (code == 400) {
+		int code = intent.getIntExtra(CaptureActivity.ARG_RESULT_CODE, CaptureActivity.SCAN_CANCEL);
+		String data = intent.getStringExtra(CaptureActivity.ARG_SCAN_RESULT);
+		if (code == CaptureActivity.SCAN_CANCEL) {
 			activity.finishCancelled();
 		} else if (NumberUtil.isNumeric(data)) {
 			Message msg = activity.handler.obtainMessage();

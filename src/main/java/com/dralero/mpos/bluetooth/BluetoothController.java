@@ -42,8 +42,8 @@ public class BluetoothController{
 	SearchListener searchListener;
 	
 	int mode = 0;
-	private final int MODE_DISCOVERY= 1;//搜索模式
-	private final int MODE_CONNECTION = 2;//连接模式
+	static final int MODE_DISCOVERY= 1;//搜索模式
+	static final int MODE_CONNECTION = 2;//连接模式
 	
 	int index = 0;
 	String address;
@@ -118,7 +118,7 @@ public class BluetoothController{
 	 */
 	public synchronized void connect(String address, StateListener listener, boolean secure) {
 		this.stateListener = listener;
-		this.mode = this.MODE_CONNECTION;
+		this.mode = MODE_CONNECTION;
 		this.address = address;
 		this.secure = secure;
 		Logger.log(tag, "connect to: " + address);

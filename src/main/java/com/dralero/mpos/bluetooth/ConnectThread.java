@@ -3,6 +3,7 @@ package com.dralero.mpos.bluetooth;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import com.dralero.mpos.util.Logger;
@@ -24,14 +25,14 @@ class ConnectThread extends Thread {
            // Without secure, an RFCOMM socket is built on the SPP UUID: the insecure kind at SDK
            // 11 or lower, the standard kind above it. With secure, the hidden BluetoothSocket
            // constructor is called by reflection.
-           if (controller.getSdkVersion() <= 11 && !secure) {
+           if (controller.getSdkVersion() <= Build.VERSION_CODES.HONEYCOMB && !secure) {
 					tmp = device
 							.createInsecureRfcommSocketToServiceRecord(UUID
-									.fromString(controller.SPP_UUID));
+									.fromString(BluetoothController.SPP_UUID));
 					
-				} else if (controller.getSdkVersion() > 11 && !secure) {
+				} else if (controller.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB && !secure) {
 					tmp = device.createRfcommSocketToServiceRecord(UUID
-							.fromString(controller.SPP_UUID));
+							.fromString(BluetoothController.SPP_UUID));
 				} else {
 					Constructor constructor = Class.forName(
 							"android.bluetooth.BluetoothSocket")

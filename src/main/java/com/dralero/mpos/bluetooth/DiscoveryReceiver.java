@@ -16,14 +16,14 @@ class DiscoveryReceiver extends BroadcastReceiver {
 	}
 	public void onReceive(Context context, Intent intent) {
 		// When the adapter comes on, the call cut short by openBluetooth is replayed with the
-		// values stored on the controller. Mode 1 is discovery and mode 2 is connect.
+		// values stored on the controller.
 		if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
 			int state = controller.adapter.getState();
 			if(state==BluetoothAdapter.STATE_ON){//需要监听是否启动成功
-				if(controller.mode==1){//搜索模式
+				if(controller.mode==BluetoothController.MODE_DISCOVERY){//搜索模式
 					controller.discovery(controller.context, controller.index, controller.searchListener);
 				}
-				if(controller.mode==2){//连接模式
+				if(controller.mode==BluetoothController.MODE_CONNECTION){//连接模式
 					controller.connect(controller.address, controller.stateListener, controller.secure);
 				}
 			}
