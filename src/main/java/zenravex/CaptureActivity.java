@@ -319,10 +319,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private void initViews()
     {
-        surfaceView = (SurfaceView)findViewById(resourceHelper.getId("capture_preview"));
-        container = (RelativeLayout)findViewById(resourceHelper.getId("capture_container"));
-        cropView = (RelativeLayout)findViewById(resourceHelper.getId("capture_crop_view"));
-        scanLine = (ImageView)findViewById(resourceHelper.getId("capture_scan_line"));
+        surfaceView = findViewById(resourceHelper.getId("capture_preview"));
+        container = findViewById(resourceHelper.getId("capture_container"));
+        cropView = findViewById(resourceHelper.getId("capture_crop_view"));
+        scanLine = findViewById(resourceHelper.getId("capture_scan_line"));
 
         //手机端的扫码区域为正方形
         if(!isPad) {
@@ -360,11 +360,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         findViewById(resourceHelper.getId("btnToScanPage")).setOnClickListener(new ShowScannerPageClickListener(this));
         findViewById(resourceHelper.getId("btnToZxing")).setOnClickListener(new HideScannerPageClickListener(this));
 
-        scannerPage = (RelativeLayout) findViewById(resourceHelper.getId("scannerPage"));
+        scannerPage = findViewById(resourceHelper.getId("scannerPage"));
         // Always starts hidden. The saved state is applied below through setScannerPageVisible, so
         // orientation and input type are set as well.
         scannerPage.setVisibility(View.GONE);
-        inputText = (EditText) findViewById(resourceHelper.getId("etInput"));
+        inputText = findViewById(resourceHelper.getId("etInput"));
         inputText.setOnKeyListener(new InputKeyListener(this));
         inputText.setOnTouchListener(new InputTouchListener(this));
         inputText.addTextChangedListener(new InputTextWatcher(this));

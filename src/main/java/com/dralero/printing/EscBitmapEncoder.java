@@ -90,9 +90,8 @@ public class EscBitmapEncoder {
 		int width = scaled.getWidth();
 		// 按8行切图片
 		int piece = height % 8 == 0 ? height / 8 : (height / 8) + 1;
-		Bitmap[] ret = null;
 		Logger.log("piece", piece + "==" + height + "==" + width);
-		ret = new Bitmap[piece];
+		Bitmap[] ret = new Bitmap[piece];
 		for (int index = 0; index < ret.length; index++) {
 			// Only the last strip can be shorter than 8 rows, and only when the height is not a
 			// multiple of 8.
@@ -118,14 +117,13 @@ public class EscBitmapEncoder {
 			float scalW = 1f;
 			float scalH = 1f;
 			if (width >= maxWidth) {
-				scalW = scalH = (float) maxWidth / (float) width;
+				scalW = scalH = (float) maxWidth / width;
 			}// 缩小
 			Matrix matrix = new Matrix();
 			matrix.postScale(scalW, scalH);
 
-			Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			return Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
-			return newBitmap;
 		}
 	}
 

@@ -38,10 +38,10 @@ public class RevokePasswordDialog extends Dialog implements View.OnClickListener
 		setContentView(resHelper.getLayout("upay_dialog_password"));
 		// Only the buttons answer, so the callback always hears the outcome.
 		setCancelable(false);
-		TextView tvAmount = (TextView) findViewById(resHelper.getId("tv_refund_amount"));
+		TextView tvAmount = findViewById(resHelper.getId("tv_refund_amount"));
 		tvAmount.setText(getContext().getString(resHelper.getString("brisatix_upay_text_refund_amount"), amount / 100.0));
-		etPassword = (EditText) findViewById(resHelper.getId("et_password"));
-		tvError = (TextView) findViewById(resHelper.getId("tv_password_error"));
+		etPassword = findViewById(resHelper.getId("et_password"));
+		tvError = findViewById(resHelper.getId("tv_password_error"));
 		findViewById(resHelper.getId("dialog_btn_ok")).setOnClickListener(this);
 		findViewById(resHelper.getId("dialog_btn_cancel")).setOnClickListener(this);
 	}

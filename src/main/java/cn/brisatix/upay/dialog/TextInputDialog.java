@@ -32,7 +32,7 @@ public class TextInputDialog extends Dialog implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(resHelper.getLayout("upay_dialog_text_input"));
-		etText = (EditText) findViewById(resHelper.getId("et_text"));
+		etText = findViewById(resHelper.getId("et_text"));
 		findViewById(resHelper.getId("dialog_btn_ok")).setOnClickListener(this);
 		findViewById(resHelper.getId("dialog_btn_cancel")).setOnClickListener(this);
 	}

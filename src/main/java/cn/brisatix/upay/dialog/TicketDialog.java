@@ -72,23 +72,23 @@ public class TicketDialog extends BaseDialog implements View.OnClickListener {
 	}
 
 	private void bindViews(View view) {
-		TextView tvMerchantNo = (TextView) view.findViewById(resHelper.getId("tv_merchant_no"));
-		TextView tvDeviceNo = (TextView) view.findViewById(resHelper.getId("tv_device_no"));
-		TextView tvAgency = (TextView) view.findViewById(resHelper.getId("tv_agency"));
-		TextView tvCardBank = (TextView) view.findViewById(resHelper.getId("tv_card_bank"));
-		TextView tvOrderType = (TextView) view.findViewById(resHelper.getId("tv_order_type"));
-		TextView tvOrderNo = (TextView) view.findViewById(resHelper.getId("tv_order_no"));
-		TextView tvTime = (TextView) view.findViewById(resHelper.getId("tv_time"));
-		TextView tvAuthNo = (TextView) view.findViewById(resHelper.getId("tv_auth_no"));
-		TextView tvBatchNo = (TextView) view.findViewById(resHelper.getId("tv_batch_no"));
-		TextView tvAmount = (TextView) view.findViewById(resHelper.getId("tv_amount"));
-		ImageView imgSign = (ImageView) view.findViewById(resHelper.getId("img_signature"));
+		TextView tvMerchantNo = view.findViewById(resHelper.getId("tv_merchant_no"));
+		TextView tvDeviceNo = view.findViewById(resHelper.getId("tv_device_no"));
+		TextView tvAgency = view.findViewById(resHelper.getId("tv_agency"));
+		TextView tvCardBank = view.findViewById(resHelper.getId("tv_card_bank"));
+		TextView tvOrderType = view.findViewById(resHelper.getId("tv_order_type"));
+		TextView tvOrderNo = view.findViewById(resHelper.getId("tv_order_no"));
+		TextView tvTime = view.findViewById(resHelper.getId("tv_time"));
+		TextView tvAuthNo = view.findViewById(resHelper.getId("tv_auth_no"));
+		TextView tvBatchNo = view.findViewById(resHelper.getId("tv_batch_no"));
+		TextView tvAmount = view.findViewById(resHelper.getId("tv_amount"));
+		ImageView imgSign = view.findViewById(resHelper.getId("img_signature"));
 		// The "no print" button is relabelled OK and reported through onPosClick. It does not
 		// dismiss the dialog itself.
-		Button btnOK = (Button) view.findViewById(resHelper.getId("dialog_btn_no_print"));
+		Button btnOK = view.findViewById(resHelper.getId("dialog_btn_no_print"));
 		btnOK.setText(resHelper.getString("brisatix_upay_text_ok"));
 		btnOK.setOnClickListener(this);
-		Button btnPrint = (Button) view.findViewById(resHelper.getId("dialog_btn_print"));
+		Button btnPrint = view.findViewById(resHelper.getId("dialog_btn_print"));
 		btnPrint.setOnClickListener(this);
 		// The print button is hidden, so its branch in onClick runs only if it is made visible
 		// again.

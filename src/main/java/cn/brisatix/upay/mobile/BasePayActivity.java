@@ -90,24 +90,24 @@ public abstract class BasePayActivity extends UpayBaseActivity implements Callba
 	private void initViews() {
 		mainView = findViewById(resourceHelper.getId("mainView"));
 		//进度显示界面
-		progressLayout = (LinearLayout) findViewById(resourceHelper.getId("llProgress"));
+		progressLayout = findViewById(resourceHelper.getId("llProgress"));
 		//错误提示界面
-		errorLayout = (LinearLayout) findViewById(resourceHelper.getId("llError"));
+		errorLayout = findViewById(resourceHelper.getId("llError"));
 		//进度显示进度条显示
-		progressBar = (ProgressBar) findViewById(resourceHelper.getId("progressBar"));
+		progressBar = findViewById(resourceHelper.getId("progressBar"));
 		//进度显示图片
-		noticeImage = (ImageView) findViewById(resourceHelper.getId("imgNotice"));
+		noticeImage = findViewById(resourceHelper.getId("imgNotice"));
 		//提示界面图片
-		errorImage = (ImageView) findViewById(resourceHelper.getId("imgError"));
+		errorImage = findViewById(resourceHelper.getId("imgError"));
 		//进度提示文本
-		noticeText = (TextView) findViewById(resourceHelper.getId("tvNotice"));
+		noticeText = findViewById(resourceHelper.getId("tvNotice"));
 		//error提示文本
-		errorMsgText = (TextView) findViewById(resourceHelper.getId("tvErrorMsg"));
+		errorMsgText = findViewById(resourceHelper.getId("tvErrorMsg"));
 		//错误码
-		errorCodeText = (TextView) findViewById(resourceHelper.getId("tvErrorCode"));
+		errorCodeText = findViewById(resourceHelper.getId("tvErrorCode"));
 		
 		//确定按钮
-		errorButton = (Button) findViewById(resourceHelper.getId("btnError"));
+		errorButton = findViewById(resourceHelper.getId("btnError"));
 		errorButton.setOnClickListener(new ErrorButtonListener(this));
 	}
 

@@ -179,10 +179,8 @@ public class BluetoothController{
 	 * @return
 	 */
 	final int getSdkVersion() {
-		int sdkVersion = 0;
 		// Build.VERSION.SDK is the API level as a string.
-		sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-		return sdkVersion;
+		return Integer.parseInt(Build.VERSION.SDK);
 	}
 	
 	public synchronized void stopDiscovery(){
@@ -263,9 +261,7 @@ public class BluetoothController{
 			//接收每一个分包
 			while (true) {
 				try {
-					byte[] buffer = new byte[2];
-					byte[] lenBuffer = new byte[4];
-					buffer = readFully(inputStream, 2);
+					byte[] buffer = readFully(inputStream, 2);
 					while (true) {
 				        // Bytes are signed, so 0xAA needs the mask. 0x55 is positive and compares
 				        // directly. The scan moves one byte at a time.
@@ -276,13 +272,12 @@ public class BluetoothController{
 				        buffer[1] = readFully(inputStream, 1)[0];
 					}
 			    	
-					lenBuffer = readFully(inputStream,4);
+					byte[] lenBuffer = readFully(inputStream,4);
 					// Only bytes 2 (low) and 3 (high) of the length field are used. For example,
 					// 0x10 0x02 gives 0x0210 = 528, plus 3 means 531 bytes are read.
 					int bodyLength = (lenBuffer[3] << 8 & 0xff00) | (lenBuffer[2] & 0xff);
 					bodyLength +=3;
-				    byte[] dataBuffer = new byte[bodyLength];
-				    dataBuffer = readFully(inputStream,(int)bodyLength);
+				    byte[] dataBuffer = readFully(inputStream,bodyLength);
 				    // A frame that does not end in CC 33 is dropped, and the search for 55 AA
 				    // starts again. A stored frame keeps its header and length field.
 				    if(0xcc == (dataBuffer[dataBuffer.length - 2] & 0xff)&& 0x33 == dataBuffer[dataBuffer.length - 1]){
